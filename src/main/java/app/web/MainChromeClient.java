@@ -1,0 +1,136 @@
+package app.web;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import com.fenronix.webview.MainActivity;
+import com.fenronix.webview.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+public final class MainChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public MainChromeClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        Uri uri = MainActivity.HOME_URI;
+        WebViewModel viewModel = activity.getViewModel();
+        viewModel.progress.c(Integer.valueOf(newProgress));
+        viewModel.progressing.c(Boolean.valueOf(newProgress >= 0 && newProgress < 100));
+    }
+
+    @Override
+    public void onReceivedTitle(WebView view, String title) {
+        Uri uri = MainActivity.HOME_URI;
+        WebViewModel viewModel = activity.getViewModel();
+        if (title == null || b1.c_2.y1(title)) {
+            return;
+        }
+        viewModel.title.c(title);
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        I0.p_2.z(filePathCallback, "filePathCallback");
+        I0.p_2.z(fileChooserParams, "fileChooserParams");
+        MainActivity mainActivity = activity;
+        ValueCallback<Uri[]> previousCallback = mainActivity.filePathCallback;
+        if (previousCallback != null) {
+            previousCallback.onReceiveValue(null);
+        }
+        mainActivity.clearPendingUpload(true);
+        mainActivity.filePathCallback = filePathCallback;
+        String[] acceptTypes = fileChooserParams.getAcceptTypes();
+        String[] mimeTypes = null;
+        if (acceptTypes != null) {
+            ArrayList arrayList = new ArrayList();
+            for (String str : acceptTypes) {
+                I0.p_2.v(str);
+                if (!b1.c_2.y1(str)) {
+                    arrayList.add(str);
+                }
+            }
+            mimeTypes = (String[]) arrayList.toArray(new String[0]);
+        }
+        boolean allowMultiple = fileChooserParams.getMode() == 1;
+        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        intent.addCategory("android.intent.category.OPENABLE");
+        intent.setType((mimeTypes == null || mimeTypes.length == 0) ? "*/*" : mimeTypes[0]);
+        if (allowMultiple) {
+            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+        }
+        if (mimeTypes != null && mimeTypes.length != 0) {
+            intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
+        }
+        ArrayList initialIntents = new ArrayList();
+        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        if (cameraIntent.resolveActivity(mainActivity.getPackageManager()) == null) {
+            cameraIntent = null;
+        }
+        if (cameraIntent != null) {
+            File externalFilesDir = mainActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            if (externalFilesDir == null) {
+                externalFilesDir = mainActivity.getCacheDir();
+            }
+            Uri photoUri = null;
+            try {
+                File photoFile = File.createTempFile("JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "_", ".jpg", externalFilesDir);
+                photoUri = FileProvider.d(mainActivity, photoFile);
+            } catch (IOException e) {
+                Log.e("MainActivity", "Cannot create temp file for camera", e);
+            }
+            if (photoUri != null) {
+                mainActivity.pendingUploadUri = photoUri;
+                cameraIntent.putExtra("output", photoUri);
+                cameraIntent.addFlags(3);
+                for (ResolveInfo resolveInfo : mainActivity.getPackageManager().queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    mainActivity.grantUriPermission(resolveInfo.activityInfo.packageName, photoUri, 3);
+                }
+            } else {
+                cameraIntent = null;
+            }
+            if (cameraIntent != null) {
+                initialIntents.add(cameraIntent);
+            }
+        }
+        Intent chooser = new Intent("android.intent.action.CHOOSER");
+        chooser.putExtra("android.intent.extra.INTENT", intent);
+        chooser.putExtra("android.intent.extra.TITLE", mainActivity.getString(R.string.select_file));
+        if (!initialIntents.isEmpty()) {
+            Intent[] intentArr = (Intent[]) initialIntents.toArray(new Intent[0]);
+            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
+        }
+        try {
+            mainActivity.fileChooserLauncher.s0(chooser);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mainActivity, R.string.app_not_found, 0).show();
+            ValueCallback<Uri[]> pendingCallback = mainActivity.filePathCallback;
+            if (pendingCallback != null) {
+                pendingCallback.onReceiveValue(null);
+            }
+            mainActivity.filePathCallback = null;
+            return false;
+        }
+    }
+}

@@ -1,0 +1,235 @@
+package app.web;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import c1.S_2;
+
+import com.fenronix.webview.MainActivity;
+import com.fenronix.webview.R;
+import com.fenronix.webview.SplashActivity;
+
+import java.net.URISyntaxException;
+import java.util.Locale;
+
+public final class PageLoadClient extends WebViewClient {
+    public final int kind;
+    public final g.l_2 host;
+
+    public PageLoadClient(g.l_2 owner, int n) {
+        this.kind = n;
+        this.host = owner;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView webView, String str) {
+        int kind = this.kind;
+        g.l_2 owner = this.host;
+        switch (kind) {
+            case 0:
+                super.onPageFinished(webView, str);
+                MainActivity mainActivity = (MainActivity) owner;
+                if (MainActivity.isInternalUrl(mainActivity, str)) {
+                    k.x_2 activityBinding = mainActivity.binding;
+                    if (activityBinding != null) {
+                        ((WebView) activityBinding.f).clearHistory();
+                        return;
+                    } else {
+                        I0.p_2.k1("binding");
+                        throw null;
+                    }
+                }
+                return;
+            default:
+                SplashActivity splashActivity = (SplashActivity) owner;
+                if (splashActivity.pageLoaded) {
+                    return;
+                }
+                splashActivity.pageLoaded = true;
+                S_2 job = splashActivity.loadJob;
+                if (job != null) {
+                    c1.x_2.b(job);
+                }
+                Bundle bundle = new Bundle();
+                databinding.SplashBinding splashBinding = splashActivity.binding;
+                if (splashBinding != null) {
+                    splashBinding.webView.saveState(bundle);
+                    splashActivity.savedWebState = bundle;
+                    splashActivity.navigateToMain();
+                    return;
+                } else {
+                    I0.p_2.k1("binding");
+                    throw null;
+                }
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        switch (this.kind) {
+            case 0:
+                super.onPageStarted(webView, str, bitmap);
+                MainActivity mainActivity = (MainActivity) this.host;
+                Uri uri = MainActivity.HOME_URI;
+                mainActivity.getViewModel().loading.c(Boolean.FALSE);
+                return;
+            default:
+                super.onPageStarted(webView, str, bitmap);
+                return;
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        int kind = this.kind;
+        g.l_2 owner = this.host;
+        switch (kind) {
+            case 0:
+                super.onReceivedError(webView, webResourceRequest, webResourceError);
+                if (webResourceRequest == null || webResourceRequest.isForMainFrame()) {
+                    MainActivity mainActivity = (MainActivity) owner;
+                    if (webResourceError != null) {
+                        CharSequence description = webResourceError.getDescription();
+                        if (description != null) {
+                            description.toString();
+                        }
+                    }
+                    MainActivity.markLoadFailed(mainActivity);
+                    return;
+                }
+                return;
+            default:
+                SplashActivity splashActivity = (SplashActivity) owner;
+                splashActivity.loadFailed = true;
+                S_2 job = splashActivity.loadJob;
+                if (job != null) {
+                    c1.x_2.b(job);
+                }
+                if (!splashActivity.isNetworkAvailable()) {
+                    splashActivity.showOffline();
+                    return;
+                } else {
+                    splashActivity.setOfflineVisible(false);
+                    splashActivity.navigateToMain();
+                    return;
+                }
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        switch (this.kind) {
+            case 0:
+                if (sslErrorHandler != null) {
+                    sslErrorHandler.cancel();
+                }
+                MainActivity mainActivity = (MainActivity) this.host;
+                mainActivity.getString(R.string.app_not_found);
+                MainActivity.markLoadFailed(mainActivity);
+                return;
+            default:
+                super.onReceivedSslError(webView, sslErrorHandler, sslError);
+                return;
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        switch (this.kind) {
+            case 0:
+                Uri url = webResourceRequest != null ? webResourceRequest.getUrl() : null;
+                if (url == null) {
+                    return false;
+                }
+                MainActivity mainActivity = (MainActivity) this.host;
+                Uri uri = MainActivity.HOME_URI;
+                mainActivity.getClass();
+                String host = url.getHost();
+                if (host != null && b1.c_2.v1(host, "cafebazaar.ir", true)) {
+                    try {
+                        Intent intent = new Intent("android.intent.action.VIEW", url);
+                        intent.setPackage("com.farsitel.bazaar");
+                        mainActivity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        try {
+                            mainActivity.startActivity(new Intent("android.intent.action.VIEW", url));
+                        } catch (ActivityNotFoundException fallbackError) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+                String link = url.toString();
+                I0.p_2.y(link, "toString(...)");
+                if (link.startsWith("intent://")) {
+                    try {
+                        try {
+                            Intent parsedIntent = Intent.parseUri(link, 1);
+                            parsedIntent.addCategory("android.intent.category.BROWSABLE");
+                            parsedIntent.setComponent(null);
+                            parsedIntent.setSelector(null);
+                            String packageName = parsedIntent.getPackage();
+                            if (packageName != null && packageName.length() != 0) {
+                                try {
+                                    mainActivity.getPackageManager().getPackageInfo(packageName, 1);
+                                    mainActivity.startActivity(parsedIntent);
+                                    return true;
+                                } catch (PackageManager.NameNotFoundException e) {
+                                    // not installed; use the fallback below
+                                }
+                            }
+                            String fallbackUrl = parsedIntent.getStringExtra("browser_fallback_url");
+                            if (fallbackUrl != null && fallbackUrl.length() != 0) {
+                                k.x_2 activityBinding = mainActivity.binding;
+                                if (activityBinding != null) {
+                                    ((WebView) activityBinding.f).loadUrl(fallbackUrl);
+                                } else {
+                                    I0.p_2.k1("binding");
+                                    throw null;
+                                }
+                            } else {
+                                if (packageName == null || packageName.length() == 0) {
+                                    return false;
+                                }
+                                Intent marketIntent = new Intent("android.intent.action.VIEW");
+                                marketIntent.setData(Uri.parse("market://details?id=".concat(packageName)));
+                                if (marketIntent.resolveActivity(mainActivity.getPackageManager()) == null) {
+                                    return false;
+                                }
+                                mainActivity.startActivity(marketIntent);
+                            }
+                        } catch (URISyntaxException e) {
+                            return false;
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        return false;
+                    }
+                    return true;
+                }
+                String scheme = url.getScheme();
+                String lowerCase = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
+                if (I0.p_2.j(lowerCase, "http") || I0.p_2.j(lowerCase, "https")) {
+                    return false;
+                }
+                try {
+                    mainActivity.startActivity(new Intent("android.intent.action.VIEW", url));
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(mainActivity, R.string.app_not_found, 0).show();
+                }
+                return true;
+            default:
+                return super.shouldOverrideUrlLoading(webView, webResourceRequest);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.web;
+
+import android.media.MediaPlayer;
+
+import com.fenronix.webview.SplashActivity;
+
+public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
+    public final SplashActivity activity;
+
+    public VideoErrorListener(SplashActivity splashActivity) {
+        this.activity = splashActivity;
+    }
+
+    @Override
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        int flag = SplashActivity.DEFAULT_FLAG;
+        SplashActivity splashActivity = this.activity;
+        I0.p_2.z(splashActivity, "this$0");
+        splashActivity.onInitialCheck();
+        return true;
+    }
+}
