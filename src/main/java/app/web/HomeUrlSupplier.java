@@ -1,14 +1,18 @@
 package app.web;
 
-import android.net.Uri;
+import com.fenronix.webview.MainActivity;
 
-public final class HomeUrlSupplier extends U0.h_2 implements T0.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class HomeUrlSupplier extends Lambda<String> implements Function0<String> {
     public static final HomeUrlSupplier INSTANCE = new HomeUrlSupplier(0);
 
-    @Override // T0.a_2
-    public final Object c() {
-        String string = Uri.parse("https://www.sample-store.example").buildUpon().appendQueryParameter("source", "android_app").build().toString();
-        I0.p_2.y(string, "toString(...)");
+    @Override
+    public final String invoke() {
+        String string = MainActivity.HOME_URI.buildUpon().appendQueryParameter("source", "android_app").build().toString();
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 

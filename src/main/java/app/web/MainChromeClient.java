@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class MainChromeClient extends WebChromeClient {
     public final MainActivity activity;
 
@@ -35,24 +38,24 @@ public final class MainChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         Uri uri = MainActivity.HOME_URI;
         WebViewModel viewModel = activity.getViewModel();
-        viewModel.progress.c(Integer.valueOf(newProgress));
-        viewModel.progressing.c(Boolean.valueOf(newProgress >= 0 && newProgress < 100));
+        viewModel.progress.setValue(Integer.valueOf(newProgress));
+        viewModel.progressing.setValue(Boolean.valueOf(newProgress >= 0 && newProgress < 100));
     }
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
         Uri uri = MainActivity.HOME_URI;
         WebViewModel viewModel = activity.getViewModel();
-        if (title == null || b1.c_2.y1(title)) {
+        if (title == null || StringsKt.isBlank(title)) {
             return;
         }
-        viewModel.title.c(title);
+        viewModel.title.setValue(title);
     }
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        I0.p_2.z(filePathCallback, "filePathCallback");
-        I0.p_2.z(fileChooserParams, "fileChooserParams");
+        Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
         MainActivity mainActivity = activity;
         ValueCallback<Uri[]> previousCallback = mainActivity.filePathCallback;
         if (previousCallback != null) {
@@ -65,8 +68,8 @@ public final class MainChromeClient extends WebChromeClient {
         if (acceptTypes != null) {
             ArrayList arrayList = new ArrayList();
             for (String str : acceptTypes) {
-                I0.p_2.v(str);
-                if (!b1.c_2.y1(str)) {
+                Intrinsics.checkNotNull(str);
+                if (!StringsKt.isBlank(str)) {
                     arrayList.add(str);
                 }
             }
@@ -95,7 +98,7 @@ public final class MainChromeClient extends WebChromeClient {
             Uri photoUri = null;
             try {
                 File photoFile = File.createTempFile("JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "_", ".jpg", externalFilesDir);
-                photoUri = FileProvider.d(mainActivity, photoFile);
+                photoUri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", photoFile);
             } catch (IOException e) {
                 Log.e("MainActivity", "Cannot create temp file for camera", e);
             }
@@ -121,7 +124,7 @@ public final class MainChromeClient extends WebChromeClient {
             chooser.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
         }
         try {
-            mainActivity.fileChooserLauncher.s0(chooser);
+            mainActivity.fileChooserLauncher.launch(chooser);
             return true;
         } catch (ActivityNotFoundException e) {
             Toast.makeText(mainActivity, R.string.app_not_found, 0).show();

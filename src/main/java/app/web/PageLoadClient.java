@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import c1.S_2;
+import kotlinx.coroutines.Job;
 
 import com.fenronix.webview.MainActivity;
 import com.fenronix.webview.R;
@@ -23,11 +23,17 @@ import com.fenronix.webview.SplashActivity;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import splash.SplashBinding;
+import views.ActivityBinding;
+
 public final class PageLoadClient extends WebViewClient {
     public final int kind;
-    public final g.l_2 host;
+    public final AppCompatActivity host;
 
-    public PageLoadClient(g.l_2 owner, int n) {
+    public PageLoadClient(AppCompatActivity owner, int n) {
         this.kind = n;
         this.host = owner;
     }
@@ -35,18 +41,18 @@ public final class PageLoadClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String str) {
         int kind = this.kind;
-        g.l_2 owner = this.host;
+        AppCompatActivity owner = this.host;
         switch (kind) {
             case 0:
                 super.onPageFinished(webView, str);
                 MainActivity mainActivity = (MainActivity) owner;
                 if (MainActivity.isInternalUrl(mainActivity, str)) {
-                    k.x_2 activityBinding = mainActivity.binding;
+                    ActivityBinding activityBinding = mainActivity.binding;
                     if (activityBinding != null) {
-                        ((WebView) activityBinding.f).clearHistory();
+                        ((WebView) activityBinding.webView).clearHistory();
                         return;
                     } else {
-                        I0.p_2.k1("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }
@@ -57,19 +63,19 @@ public final class PageLoadClient extends WebViewClient {
                     return;
                 }
                 splashActivity.pageLoaded = true;
-                S_2 job = splashActivity.loadJob;
+                Job job = splashActivity.loadJob;
                 if (job != null) {
-                    c1.x_2.b(job);
+                    job.cancel(null);
                 }
                 Bundle bundle = new Bundle();
-                databinding.SplashBinding splashBinding = splashActivity.binding;
+                SplashBinding splashBinding = splashActivity.binding;
                 if (splashBinding != null) {
                     splashBinding.webView.saveState(bundle);
                     splashActivity.savedWebState = bundle;
                     splashActivity.navigateToMain();
                     return;
                 } else {
-                    I0.p_2.k1("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
         }
@@ -82,7 +88,7 @@ public final class PageLoadClient extends WebViewClient {
                 super.onPageStarted(webView, str, bitmap);
                 MainActivity mainActivity = (MainActivity) this.host;
                 Uri uri = MainActivity.HOME_URI;
-                mainActivity.getViewModel().loading.c(Boolean.FALSE);
+                mainActivity.getViewModel().loading.setValue(Boolean.FALSE);
                 return;
             default:
                 super.onPageStarted(webView, str, bitmap);
@@ -93,7 +99,7 @@ public final class PageLoadClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         int kind = this.kind;
-        g.l_2 owner = this.host;
+        AppCompatActivity owner = this.host;
         switch (kind) {
             case 0:
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
@@ -112,9 +118,9 @@ public final class PageLoadClient extends WebViewClient {
             default:
                 SplashActivity splashActivity = (SplashActivity) owner;
                 splashActivity.loadFailed = true;
-                S_2 job = splashActivity.loadJob;
+                Job job = splashActivity.loadJob;
                 if (job != null) {
-                    c1.x_2.b(job);
+                    job.cancel(null);
                 }
                 if (!splashActivity.isNetworkAvailable()) {
                     splashActivity.showOffline();
@@ -156,7 +162,7 @@ public final class PageLoadClient extends WebViewClient {
                 Uri uri = MainActivity.HOME_URI;
                 mainActivity.getClass();
                 String host = url.getHost();
-                if (host != null && b1.c_2.v1(host, "cafebazaar.ir", true)) {
+                if (host != null && StringsKt.endsWith(host, "cafebazaar.ir", true)) {
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW", url);
                         intent.setPackage("com.farsitel.bazaar");
@@ -171,7 +177,7 @@ public final class PageLoadClient extends WebViewClient {
                     return true;
                 }
                 String link = url.toString();
-                I0.p_2.y(link, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(link, "toString(...)");
                 if (link.startsWith("intent://")) {
                     try {
                         try {
@@ -191,11 +197,11 @@ public final class PageLoadClient extends WebViewClient {
                             }
                             String fallbackUrl = parsedIntent.getStringExtra("browser_fallback_url");
                             if (fallbackUrl != null && fallbackUrl.length() != 0) {
-                                k.x_2 activityBinding = mainActivity.binding;
+                                ActivityBinding activityBinding = mainActivity.binding;
                                 if (activityBinding != null) {
-                                    ((WebView) activityBinding.f).loadUrl(fallbackUrl);
+                                    ((WebView) activityBinding.webView).loadUrl(fallbackUrl);
                                 } else {
-                                    I0.p_2.k1("binding");
+                                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
                                 }
                             } else {
@@ -219,7 +225,7 @@ public final class PageLoadClient extends WebViewClient {
                 }
                 String scheme = url.getScheme();
                 String lowerCase = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
-                if (I0.p_2.j(lowerCase, "http") || I0.p_2.j(lowerCase, "https")) {
+                if (Intrinsics.areEqual(lowerCase, "http") || Intrinsics.areEqual(lowerCase, "https")) {
                     return false;
                 }
                 try {

@@ -1,15 +1,19 @@
 package app.web;
 
-public final class ValueSupplier extends U0.h_2 implements T0.a_2 {
-    public final a.r_2 source;
 
-    public ValueSupplier(a.r_2 provider) {
+import androidx.activity.ComponentActivity;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+public final class ValueSupplier extends Lambda implements Function0 {
+    public final ComponentActivity source;
+
+    public ValueSupplier(ComponentActivity provider) {
         super(0);
         this.source = provider;
     }
 
     @Override
-    public final Object c() {
-        return this.source.a();
+    public final Object invoke() {
+        return this.source.getDefaultViewModelProviderFactory();
     }
 }

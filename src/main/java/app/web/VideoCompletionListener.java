@@ -4,6 +4,8 @@ import android.media.MediaPlayer;
 
 import com.fenronix.webview.SplashActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
     public final SplashActivity activity;
 
@@ -15,7 +17,7 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
     public final void onCompletion(MediaPlayer mediaPlayer) {
         int flag = SplashActivity.DEFAULT_FLAG;
         SplashActivity splashActivity = this.activity;
-        I0.p_2.z(splashActivity, "this$0");
+        Intrinsics.checkNotNullParameter(splashActivity, "this$0");
         splashActivity.onInitialCheck();
     }
 }

@@ -4,6 +4,8 @@ import android.media.MediaPlayer;
 
 import com.fenronix.webview.SplashActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     public final SplashActivity activity;
 
@@ -15,7 +17,7 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         int flag = SplashActivity.DEFAULT_FLAG;
         SplashActivity splashActivity = this.activity;
-        I0.p_2.z(splashActivity, "this$0");
+        Intrinsics.checkNotNullParameter(splashActivity, "this$0");
         splashActivity.onInitialCheck();
         return true;
     }

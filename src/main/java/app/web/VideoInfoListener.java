@@ -4,6 +4,9 @@ import android.media.MediaPlayer;
 
 import com.fenronix.webview.SplashActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import splash.SplashBinding;
+
 public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
     public final SplashActivity activity;
     public final MediaPlayer player;
@@ -17,22 +20,22 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         int flag = SplashActivity.DEFAULT_FLAG;
         SplashActivity splashActivity = this.activity;
-        I0.p_2.z(splashActivity, "this$0");
+        Intrinsics.checkNotNullParameter(splashActivity, "this$0");
         if (what != 3) {
             return false;
         }
-        databinding.SplashBinding splashBinding = splashActivity.binding;
+        SplashBinding splashBinding = splashActivity.binding;
         if (splashBinding == null) {
-            I0.p_2.k1("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         splashBinding.root.setBackgroundColor(0);
-        databinding.SplashBinding splashBinding2 = splashActivity.binding;
+        SplashBinding splashBinding2 = splashActivity.binding;
         if (splashBinding2 == null) {
-            I0.p_2.k1("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        splashBinding2.overlay.animate().alpha(0.0f).setDuration(150L).start();
+        splashBinding2.logoView.animate().alpha(0.0f).setDuration(150L).start();
         this.player.setOnInfoListener(null);
         return true;
     }

@@ -3,9 +3,15 @@ package app.web;
 import android.media.MediaPlayer;
 import android.widget.VideoView;
 
-import c1.Z_2;
+import kotlinx.coroutines.Job;
 
 import com.fenronix.webview.SplashActivity;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
     public final VideoView videoView;
@@ -20,22 +26,22 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
     public final void onPrepared(MediaPlayer mediaPlayer) {
         int flag = SplashActivity.DEFAULT_FLAG;
         VideoView videoView = this.videoView;
-        I0.p_2.z(videoView, "$videoView");
+        Intrinsics.checkNotNullParameter(videoView, "$videoView");
         SplashActivity splashActivity = this.activity;
-        I0.p_2.z(splashActivity, "this$0");
+        Intrinsics.checkNotNullParameter(splashActivity, "this$0");
         mediaPlayer.setLooping(false);
         mediaPlayer.setOnInfoListener(new VideoInfoListener(splashActivity, mediaPlayer));
         videoView.start();
         splashActivity.videoPrepared = true;
-        Z_2 job = splashActivity.timeoutJob;
+        Job job = splashActivity.timeoutJob;
         if (job != null) {
-            job.q(null);
+            job.cancel(null);
         }
         int duration = mediaPlayer.getDuration();
         Integer durationValue = Integer.valueOf(duration);
         if (duration <= 0) {
             durationValue = null;
         }
-        splashActivity.timeoutJob = c1.x_2.s(I0.p_2.f0(splashActivity), null, new SplashTimeoutTask(durationValue != null ? durationValue.intValue() : 4000L, splashActivity, null), 3);
+        splashActivity.timeoutJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(splashActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SplashTimeoutTask(durationValue != null ? durationValue.intValue() : 4000L, splashActivity, null));
     }
 }

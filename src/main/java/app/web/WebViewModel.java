@@ -1,23 +1,28 @@
 package app.web;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.ViewModel;
 
-public final class WebViewModel extends a0_2 {
-    public final e1.g_2 title = new e1.g_2("Sample Store");
-    public final e1.c_2 titleData = new e1.c_2(this.title);
-    public final e1.g_2 progress;
-    public final e1.c_2 progressData;
-    public final e1.g_2 progressing;
-    public final e1.g_2 loading;
-    public final e1.c_2 loadingData;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+
+public final class WebViewModel extends ViewModel {
+    public final MutableStateFlow<String> title = StateFlowKt.MutableStateFlow("Sample Store");
+    public final StateFlow<String> titleData = FlowKt.asStateFlow(this.title);
+    public final MutableStateFlow<Integer> progress;
+    public final StateFlow<Integer> progressData;
+    public final MutableStateFlow<Boolean> progressing;
+    public final MutableStateFlow<Boolean> loading;
+    public final StateFlow<Boolean> loadingData;
 
     public WebViewModel() {
-        e1.g_2 progressFlow = new e1.g_2(0);
+        MutableStateFlow<Integer> progressFlow = StateFlowKt.MutableStateFlow(0);
         this.progress = progressFlow;
-        this.progressData = new e1.c_2(progressFlow);
-        this.progressing = new e1.g_2(Boolean.FALSE);
-        e1.g_2 loadingFlow = new e1.g_2(Boolean.FALSE);
+        this.progressData = FlowKt.asStateFlow(progressFlow);
+        this.progressing = StateFlowKt.MutableStateFlow(Boolean.FALSE);
+        MutableStateFlow<Boolean> loadingFlow = StateFlowKt.MutableStateFlow(Boolean.FALSE);
         this.loading = loadingFlow;
-        this.loadingData = new e1.c_2(loadingFlow);
+        this.loadingData = FlowKt.asStateFlow(loadingFlow);
     }
 }

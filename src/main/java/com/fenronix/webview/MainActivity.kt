@@ -21,6 +21,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.addCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -53,22 +54,23 @@ import app.web.WebViewModel
 class MainActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityBinding
+    @get:JvmName("viewModelLazy")
     private val viewModel: WebViewModel by viewModels()
     var pendingDownload: DownloadInfo? = null
     var downloadId: Long? = null
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
-    var pendingUploadUri: Uri? = null
-    var activeDialog: AlertDialog? = null
+    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var pendingUploadUri: Uri? = null
+    @JvmField var activeDialog: AlertDialog? = null
 
-    val fileChooserLauncher = registerForActivityResult(
-        d.d_2(),
+    @JvmField val fileChooserLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
         MainCallbacks(this, 0)
     )
 
     private val downloadReceiver = DownloadReceiver(1, this)
 
     val permissionLauncher = registerForActivityResult(
-        d.c_2(0),
+        ActivityResultContracts.RequestPermission(),
         MainCallbacks(this, 1)
     )
 
@@ -99,7 +101,7 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityBinding(root as CoordinatorLayout, errorBinding, progressBar, swipeRefresh, toolbar, webView)
         setContentView(binding.root)
 
-        binding.toolbar.setOnMenuItemClickListener(MainCallbacks(this, 2))
+        binding.toolbar.setOnMenuItemClickListener(MainCallbacks<Unit>(this, 2))
         binding.errorLayout.retryButton.setOnClickListener(RetryClickListener(0, this))
         binding.swipeRefresh.isEnabled = false
 
@@ -138,6 +140,17 @@ class MainActivity : AppCompatActivity() {
             // hides it. markLoadFailed is what sets it to true.
             viewModel.loading.collect { failed ->
                 binding.errorLayout.root.visibility = if (failed) View.VISIBLE else View.GONE
+            }
+        }
+        lifecycleScope.launch {
+            viewModel.titleData.collect { title -> binding.toolbar.title = title }
+        }
+        lifecycleScope.launch {
+            viewModel.progressData.collect { progress -> binding.progressBar.progress = progress }
+        }
+        lifecycleScope.launch {
+            viewModel.progressing.collect { progressing ->
+                binding.progressBar.visibility = if (progressing) View.VISIBLE else View.GONE
             }
         }
         // Any id of 0 or less means no download is tracked. This includes the -1 default returned
@@ -266,9 +279,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private val HOME_URI: Uri = "https://www.autoparts.example".toUri()
+        @JvmField val HOME_URI: Uri = "https://www.autoparts.example".toUri()
 
-        fun isInternalUrl(activity: MainActivity, url: String?): Boolean {
+        @JvmStatic fun isInternalUrl(activity: MainActivity, url: String?): Boolean {
             if (url.isNullOrBlank()) return false
             val uri = url.toUri()
             val h = uri.host ?: return false
@@ -281,7 +294,7 @@ class MainActivity : AppCompatActivity() {
          * Raises the failure flag observed in onCreate, which reveals the error layout, and fills
          * that layout with the connection message.
          */
-        fun markLoadFailed(activity: MainActivity) {
+        @JvmStatic fun markLoadFailed(activity: MainActivity) {
             activity.getViewModel().loading.value = true
             activity.binding.errorLayout.errorText.text =
                 activity.getString(R.string.check_connection)

@@ -38,17 +38,17 @@ import app.web.VideoPreparedListener
 class SplashActivity : AppCompatActivity() {
 
     lateinit var binding: SplashBinding
-    var timeoutJob: Job? = null
-    var loadJob: Job? = null
-    var videoPrepared = false
+    @JvmField var timeoutJob: Job? = null
+    @JvmField var loadJob: Job? = null
+    @JvmField var videoPrepared = false
     var connectionChecked = false
-    var pageLoaded = false
-    var loadFailed = false
+    @JvmField var pageLoaded = false
+    @JvmField var loadFailed = false
     var navigating = false
-    var savedWebState: Bundle? = null
+    @JvmField var savedWebState: Bundle? = null
     var offlineShown = false
-    var offlineVisible = false
-    private val urlProvider = lazy(HomeUrlSupplier)
+    @JvmField var offlineVisible = false
+    private val urlProvider = lazy(HomeUrlSupplier.INSTANCE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
