@@ -58,11 +58,15 @@ class MainActivity : AppCompatActivity() {
     private val viewModel: WebViewModel by viewModels()
     var pendingDownload: DownloadInfo? = null
     var downloadId: Long? = null
-    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
-    @JvmField var pendingUploadUri: Uri? = null
-    @JvmField var activeDialog: AlertDialog? = null
+    @JvmField
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
+    var pendingUploadUri: Uri? = null
+    @JvmField
+    var activeDialog: AlertDialog? = null
 
-    @JvmField val fileChooserLauncher = registerForActivityResult(
+    @JvmField
+    val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
         MainCallbacks(this, 0)
     )
@@ -279,9 +283,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        @JvmField val HOME_URI: Uri = "https://www.autoparts.example".toUri()
+        @JvmField
+        val HOME_URI: Uri = "https://www.autoparts.example".toUri()
 
-        @JvmStatic fun isInternalUrl(activity: MainActivity, url: String?): Boolean {
+        @JvmStatic
+        fun isInternalUrl(activity: MainActivity, url: String?): Boolean {
             if (url.isNullOrBlank()) return false
             val uri = url.toUri()
             val h = uri.host ?: return false
@@ -294,7 +300,8 @@ class MainActivity : AppCompatActivity() {
          * Raises the failure flag observed in onCreate, which reveals the error layout, and fills
          * that layout with the connection message.
          */
-        @JvmStatic fun markLoadFailed(activity: MainActivity) {
+        @JvmStatic
+        fun markLoadFailed(activity: MainActivity) {
             activity.getViewModel().loading.value = true
             activity.binding.errorLayout.errorText.text =
                 activity.getString(R.string.check_connection)

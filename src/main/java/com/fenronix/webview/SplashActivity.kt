@@ -38,16 +38,23 @@ import app.web.VideoPreparedListener
 class SplashActivity : AppCompatActivity() {
 
     lateinit var binding: SplashBinding
-    @JvmField var timeoutJob: Job? = null
-    @JvmField var loadJob: Job? = null
-    @JvmField var videoPrepared = false
+    @JvmField
+    var timeoutJob: Job? = null
+    @JvmField
+    var loadJob: Job? = null
+    @JvmField
+    var videoPrepared = false
     var connectionChecked = false
-    @JvmField var pageLoaded = false
-    @JvmField var loadFailed = false
+    @JvmField
+    var pageLoaded = false
+    @JvmField
+    var loadFailed = false
     var navigating = false
-    @JvmField var savedWebState: Bundle? = null
+    @JvmField
+    var savedWebState: Bundle? = null
     var offlineShown = false
-    @JvmField var offlineVisible = false
+    @JvmField
+    var offlineVisible = false
     private val urlProvider = lazy(HomeUrlSupplier.INSTANCE)
 
     override fun onCreate(savedInstanceState: Bundle?) {

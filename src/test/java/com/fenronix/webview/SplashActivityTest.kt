@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,7 @@ class SplashActivityTest {
         shadowOf(cm).setDefaultNetworkActive(online)
     }
 
-    private fun start() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    private fun launchSplash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
     private fun clipEnds(splash: SplashActivity) =
         shadowOf(splash.binding.videoView).onCompletionListener.onCompletion(null)
@@ -40,14 +41,17 @@ class SplashActivityTest {
         shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
     }
 
-    private fun prepared(splash: SplashActivity, durationMs: Int): MediaPlayer {
+    /** Prepares the clip at the current time, which it returns as the start of the timeout. */
+    private fun prepared(splash: SplashActivity, durationMs: Int): Pair<MediaPlayer, Long> {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), ShadowMediaPlayer.MediaInfo(durationMs, 0))
         val player = MediaPlayer().apply { setDataSource("clip"); shadowOf(this).setState(ShadowMediaPlayer.State.PREPARED) }
+        val start = SystemClock.uptimeMillis()
         shadowOf(splash.binding.videoView).onPreparedListener.onPrepared(player)
-        return player
+        return player to start
     }
 
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idleUntil(time: Long) =
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - SystemClock.uptimeMillis()))
 
     @Test
     fun launcherStartsSplashWhichHandsHomeToMainOnce() {
@@ -74,17 +78,16 @@ class SplashActivityTest {
 
     @Test
     fun preparedClipPlaysFadesOverlayAndTimesOutAfterItsDuration() {
-        val splash = start()
-        val player = prepared(splash, 2000)
+        val splash = launchSplash()
+        val (player, start) = prepared(splash, 2000)
         assertTrue(splash.binding.videoView.isPlaying)
-        assertTrue(splash.videoPrepared); println("DBG checked=${splash.connectionChecked} dur=${player.duration}")
+        assertTrue(splash.videoPrepared)
         shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0)
-        println("DBG2 ${splash.connectionChecked}"); idleFor(10); println("DBG3 ${splash.connectionChecked} ${android.os.SystemClock.uptimeMillis()}")
-        idleFor(1989)
+        idleUntil(start + 1999)
         assertEquals(0f, splash.binding.logoView.alpha)
         assertFalse(splash.connectionChecked)
         pageFinishes(splash)
-        idleFor(1)
+        idleUntil(start + 2000)
         assertTrue(splash.connectionChecked)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.timeoutJob!!.isCancelled)
@@ -92,18 +95,18 @@ class SplashActivityTest {
 
     @Test
     fun clipOfUnknownLengthTimesOutAfterFourSeconds() {
-        val splash = start()
-        prepared(splash, 0)
-        idleFor(3999)
+        val splash = launchSplash()
+        val start = prepared(splash, 0).second
+        idleUntil(start + 3999)
         assertFalse(splash.connectionChecked)
-        idleFor(1)
+        idleUntil(start + 4000)
         assertTrue(splash.connectionChecked)
     }
 
     @Test
     fun offlineStartLoadsNothingAndShowsOfflineViewAfterCheck() {
         setOnline(false)
-        val splash = start()
+        val splash = launchSplash()
         assertNull(splash.binding.webView.url)
         assertEquals(View.GONE, splash.binding.offlineView.visibility)
         clipEnds(splash)
@@ -114,7 +117,7 @@ class SplashActivityTest {
 
     @Test
     fun loadErrorShowsOfflineWithoutNetworkAndNavigatesWithIt() {
-        val offline = start()
+        val offline = launchSplash()
         setOnline(false)
         shadowOf(offline.binding.webView).webViewClient.onReceivedError(offline.binding.webView, null, null)
         clipEnds(offline)
@@ -122,7 +125,7 @@ class SplashActivityTest {
         assertNull(shadowOf(offline).nextStartedActivity)
 
         setOnline(true)
-        val online = start()
+        val online = launchSplash()
         shadowOf(online.binding.webView).webViewClient.onReceivedError(online.binding.webView, null, null)
         clipEnds(online)
         assertEquals(MainActivity::class.java.name, shadowOf(online).nextStartedActivity.component!!.className)
@@ -131,7 +134,7 @@ class SplashActivityTest {
     @Test
     fun retryReloadsOnceNetworkIsBackAndStaysOfflineOtherwise() {
         setOnline(false)
-        val splash = start()
+        val splash = launchSplash()
         clipEnds(splash)
         splash.binding.retryButton.performClick()
         assertEquals(View.VISIBLE, splash.binding.offlineView.visibility)
