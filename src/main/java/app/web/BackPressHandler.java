@@ -7,10 +7,11 @@ import android.net.Uri;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
+import androidx.activity.OnBackPressedCallback;
+
 import com.fenronix.webview.MainActivity;
 import com.fenronix.webview.R;
 
-import androidx.activity.OnBackPressedCallback;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -21,6 +22,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.sync.Semaphore;
+
 import views.ActivityBinding;
 
 public final class BackPressHandler<P, T> extends Lambda<T> implements Function1<P, T> {

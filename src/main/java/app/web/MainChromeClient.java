@@ -17,15 +17,15 @@ import androidx.core.content.FileProvider;
 import com.fenronix.webview.MainActivity;
 import com.fenronix.webview.R;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 public final class MainChromeClient extends WebChromeClient {
     public final MainActivity activity;

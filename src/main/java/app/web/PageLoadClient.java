@@ -14,18 +14,19 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import kotlinx.coroutines.Job;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenronix.webview.MainActivity;
 import com.fenronix.webview.R;
 import com.fenronix.webview.SplashActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.Job;
+
 import java.net.URISyntaxException;
 import java.util.Locale;
 
-import androidx.appcompat.app.AppCompatActivity;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 import splash.SplashBinding;
 import views.ActivityBinding;
 

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import com.fenronix.webview.SplashActivity;
 
 import kotlin.jvm.internal.Intrinsics;
+
 import splash.SplashBinding;
 
 public final class VideoInfoListener implements MediaPlayer.OnInfoListener {

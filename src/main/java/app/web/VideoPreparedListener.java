@@ -3,15 +3,15 @@ package app.web;
 import android.media.MediaPlayer;
 import android.widget.VideoView;
 
-import kotlinx.coroutines.Job;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.fenronix.webview.SplashActivity;
 
-import androidx.lifecycle.LifecycleOwnerKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 public final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
     public final VideoView videoView;
