@@ -165,6 +165,7 @@ class TransfersTest {
 
         complete(id)
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
         assertNull(main.downloadId)
         assertFalse(prefs().contains("last_download_id"))
     }
