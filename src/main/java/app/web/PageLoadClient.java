@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -27,7 +28,6 @@ import kotlinx.coroutines.Job;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
-import splash.SplashBinding;
 import views.ActivityBinding;
 
 public final class PageLoadClient extends WebViewClient {
@@ -69,7 +69,7 @@ public final class PageLoadClient extends WebViewClient {
                     job.cancel(null);
                 }
                 Bundle bundle = new Bundle();
-                SplashBinding splashBinding = splashActivity.binding;
+                databinding.SplashBinding splashBinding = splashActivity.binding;
                 if (splashBinding != null) {
                     splashBinding.webView.saveState(bundle);
                     splashActivity.savedWebState = bundle;
@@ -117,6 +117,9 @@ public final class PageLoadClient extends WebViewClient {
                 }
                 return;
             default:
+                if (webResourceRequest != null && !webResourceRequest.isForMainFrame()) {
+                    return;
+                }
                 SplashActivity splashActivity = (SplashActivity) owner;
                 splashActivity.loadFailed = true;
                 Job job = splashActivity.loadJob;
@@ -163,7 +166,7 @@ public final class PageLoadClient extends WebViewClient {
                 Uri uri = MainActivity.HOME_URI;
                 mainActivity.getClass();
                 String host = url.getHost();
-                if (host != null && StringsKt.endsWith(host, "cafebazaar.ir", true)) {
+                if (host != null && (host.equalsIgnoreCase("cafebazaar.ir") || StringsKt.endsWith(host, ".cafebazaar.ir", true))) {
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW", url);
                         intent.setPackage("com.farsitel.bazaar");
@@ -197,7 +200,7 @@ public final class PageLoadClient extends WebViewClient {
                                 }
                             }
                             String fallbackUrl = parsedIntent.getStringExtra("browser_fallback_url");
-                            if (fallbackUrl != null && fallbackUrl.length() != 0) {
+                            if (URLUtil.isNetworkUrl(fallbackUrl)) {
                                 ActivityBinding activityBinding = mainActivity.binding;
                                 if (activityBinding != null) {
                                     ((WebView) activityBinding.webView).loadUrl(fallbackUrl);

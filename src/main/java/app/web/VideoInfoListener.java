@@ -6,8 +6,6 @@ import com.fenronix.webview.SplashActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import splash.SplashBinding;
-
 public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
     public final SplashActivity activity;
     public final MediaPlayer player;
@@ -25,13 +23,13 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
         if (what != 3) {
             return false;
         }
-        SplashBinding splashBinding = splashActivity.binding;
+        databinding.SplashBinding splashBinding = splashActivity.binding;
         if (splashBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         splashBinding.root.setBackgroundColor(0);
-        SplashBinding splashBinding2 = splashActivity.binding;
+        databinding.SplashBinding splashBinding2 = splashActivity.binding;
         if (splashBinding2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;

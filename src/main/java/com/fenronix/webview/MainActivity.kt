@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         uri?.let {
             dlg.setPositiveButton(R.string.open_file, OpenFileClickListener(this, it))
         }
-        dlg.show()
+        activeDialog = dlg.show()
     }
 
     companion object {
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
             if (url.isNullOrBlank()) return false
             val uri = url.toUri()
             val h = uri.host ?: return false
-            if (!h.endsWith("autoparts.example", true)) return false
+            if (!h.equals("autoparts.example", true) && !h.endsWith(".autoparts.example", true)) return false
             val path = uri.path.orEmpty()
             return path.isEmpty() || path == "/"
         }

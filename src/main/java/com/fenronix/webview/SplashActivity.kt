@@ -22,7 +22,7 @@ import androidx.viewbinding.ViewBindings
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import splash.SplashBinding
+import databinding.SplashBinding
 import app.web.HomeUrlSupplier
 import app.web.PageLoadClient
 import web.RetryClickListener
@@ -113,11 +113,11 @@ class SplashActivity : AppCompatActivity() {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val net = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(net) ?: return false
-        // Any network that reports capabilities counts as available; validation is not required.
+        // Only a network with internet access that the system has validated counts as available.
         if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-            caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
-        return true
+        return false
     }
 
     /**

@@ -129,6 +129,7 @@ class MainActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://cafebazaar.ir/app/x.y")))
         assertEquals("com.farsitel.bazaar", started.nextStartedActivity.`package`)
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://notcafebazaar.ir/app/x.y")))
 
         packages.installPackage(PackageInfo().apply { packageName = "com.parts.scanner" })
         assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=parts;package=com.parts.scanner;end")))
@@ -142,6 +143,9 @@ class MainActivityTest {
         packages.addResolveInfoForIntent(market, ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "market"; name = "Store" } })
         assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=parts;package=com.other.app;end")))
         assertEquals(market.data, started.nextStartedActivity.data)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=parts;package=com.other.app;S.browser_fallback_url=parts://home;end")))
+        assertEquals(market.data, started.nextStartedActivity.data)
+        assertEquals(fallback, webView.url)
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+15550100")))
         assertEquals("tel", started.nextStartedActivity.data!!.scheme)
@@ -183,5 +187,10 @@ class MainActivityTest {
         other.binding.webView.loadUrl("https://www.autoparts.example/brakes")
         other.onBackPressedDispatcher.onBackPressed()
         assertTrue(other.isFinishing)
+
+        val lookalike = launchMain()
+        lookalike.binding.webView.loadUrl("https://notautoparts.example")
+        lookalike.onBackPressedDispatcher.onBackPressed()
+        assertTrue(lookalike.isFinishing)
     }
 }

@@ -3,6 +3,7 @@ package com.fenronix.webview
 import android.content.Context
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -10,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
@@ -24,9 +27,17 @@ import java.time.Duration
 class SplashActivityTest {
     private val home = "https://www.autoparts.example?source=android_app"
 
-    private fun setOnline(online: Boolean) {
+    /** Online is a network with internet access, validated unless told otherwise. */
+    @Before
+    fun startOnline() = setOnline(true)
+
+    private fun setOnline(online: Boolean, validated: Boolean = true) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setDefaultNetworkActive(online)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        cm.activeNetwork?.let { shadowOf(cm).setNetworkCapabilities(it, caps) }
     }
 
     private fun launchSplash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -113,6 +124,12 @@ class SplashActivityTest {
         assertEquals(View.VISIBLE, splash.binding.offlineView.visibility)
         assertTrue(splash.binding.retryButton.isEnabled)
         assertNull(shadowOf(splash).nextStartedActivity)
+
+        setOnline(true, validated = false)
+        val portal = launchSplash()
+        assertNull(portal.binding.webView.url)
+        clipEnds(portal)
+        assertEquals(View.VISIBLE, portal.binding.offlineView.visibility)
     }
 
     @Test

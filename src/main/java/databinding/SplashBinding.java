@@ -1,4 +1,4 @@
-package splash;
+package databinding;
 
 import android.webkit.WebView;
 import android.widget.FrameLayout;
