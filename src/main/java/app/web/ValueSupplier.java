@@ -1,10 +1,10 @@
 package app.web;
 
-
 import androidx.activity.ComponentActivity;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+
 public final class ValueSupplier extends Lambda implements Function0 {
     public final ComponentActivity source;
 
