@@ -20,7 +20,7 @@ public final class RetryClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) payload;
-                mainActivity.getViewModel().loading.setValue(Boolean.FALSE);
+                mainActivity.getViewModel().loadFailed.setValue(Boolean.FALSE);
                 WebView webView = mainActivity.binding.webView;
                 if (webView.getUrl() == null) {
                     mainActivity.loadHomePage();

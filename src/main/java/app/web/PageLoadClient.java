@@ -89,7 +89,7 @@ public final class PageLoadClient extends WebViewClient {
                 super.onPageStarted(webView, str, bitmap);
                 MainActivity mainActivity = (MainActivity) this.host;
                 Uri uri = MainActivity.HOME_URI;
-                mainActivity.getViewModel().loading.setValue(Boolean.FALSE);
+                mainActivity.getViewModel().loadFailed.setValue(Boolean.FALSE);
                 return;
             default:
                 super.onPageStarted(webView, str, bitmap);

@@ -13,16 +13,16 @@ public final class WebViewModel extends ViewModel {
     public final MutableStateFlow<Integer> progress;
     public final StateFlow<Integer> progressData;
     public final MutableStateFlow<Boolean> progressing;
-    public final MutableStateFlow<Boolean> loading;
-    public final StateFlow<Boolean> loadingData;
+    public final MutableStateFlow<Boolean> loadFailed;
+    public final StateFlow<Boolean> loadFailedData;
 
     public WebViewModel() {
         MutableStateFlow<Integer> progressFlow = StateFlowKt.MutableStateFlow(0);
         this.progress = progressFlow;
         this.progressData = FlowKt.asStateFlow(progressFlow);
         this.progressing = StateFlowKt.MutableStateFlow(Boolean.FALSE);
-        MutableStateFlow<Boolean> loadingFlow = StateFlowKt.MutableStateFlow(Boolean.FALSE);
-        this.loading = loadingFlow;
-        this.loadingData = FlowKt.asStateFlow(loadingFlow);
+        MutableStateFlow<Boolean> loadFailedFlow = StateFlowKt.MutableStateFlow(Boolean.FALSE);
+        this.loadFailed = loadFailedFlow;
+        this.loadFailedData = FlowKt.asStateFlow(loadFailedFlow);
     }
 }

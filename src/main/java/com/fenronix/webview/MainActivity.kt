@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The collected value acts as a failure flag: true shows the error overlay and false
             // hides it. markLoadFailed is what sets it to true.
-            viewModel.loading.collect { failed ->
+            viewModel.loadFailed.collect { failed ->
                 binding.errorLayout.root.visibility = if (failed) View.VISIBLE else View.GONE
             }
         }
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
          */
         @JvmStatic
         fun markLoadFailed(activity: MainActivity) {
-            activity.getViewModel().loading.value = true
+            activity.getViewModel().loadFailed.value = true
             activity.binding.errorLayout.errorText.text =
                 activity.getString(R.string.check_connection)
         }
