@@ -35,7 +35,7 @@ public final class RetryClickListener implements View.OnClickListener {
                     return;
                 }
                 splashActivity.setOfflineShown(false);
-                splashActivity.setOfflineVisible(true);
+                splashActivity.setOfflineProgressVisible(true);
                 splashActivity.startWebLoad();
                 return;
         }

@@ -130,7 +130,7 @@ public final class PageLoadClient extends WebViewClient {
                     splashActivity.showOffline();
                     return;
                 } else {
-                    splashActivity.setOfflineVisible(false);
+                    splashActivity.setOfflineProgressVisible(false);
                     splashActivity.navigateToMain();
                     return;
                 }

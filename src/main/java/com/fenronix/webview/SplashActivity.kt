@@ -54,7 +54,7 @@ class SplashActivity : AppCompatActivity() {
     var savedWebState: Bundle? = null
     var offlineShown = false
     @JvmField
-    var offlineVisible = false
+    var offlineProgressVisible = false
     private val urlProvider = lazy(HomeUrlSupplier.INSTANCE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -130,7 +130,7 @@ class SplashActivity : AppCompatActivity() {
         loadJob?.cancel()
         if (connectionChecked) {
             binding.offlineView.visibility = View.VISIBLE
-            setOfflineVisible(false)
+            setOfflineProgressVisible(false)
         }
     }
 
@@ -143,7 +143,7 @@ class SplashActivity : AppCompatActivity() {
         if (offlineShown || !isNetworkAvailable()) {
             offlineShown = true
             binding.offlineView.visibility = View.VISIBLE
-            setOfflineVisible(false)
+            setOfflineProgressVisible(false)
         } else {
             navigateToMain()
         }
@@ -181,8 +181,8 @@ class SplashActivity : AppCompatActivity() {
      * Passing true shows the spinner and disables Retry, so a second attempt cannot start during
      * one. Every caller shown here passes false.
      */
-    fun setOfflineVisible(visible: Boolean) {
-        offlineVisible = visible
+    fun setOfflineProgressVisible(visible: Boolean) {
+        offlineProgressVisible = visible
         binding.offlineProgress.visibility = if (visible) View.VISIBLE else View.GONE
         binding.retryButton.isEnabled = !visible
     }
@@ -202,7 +202,7 @@ class SplashActivity : AppCompatActivity() {
         timeoutJob?.cancel()
         loadJob?.cancel()
         binding.offlineView.visibility = View.GONE
-        setOfflineVisible(false)
+        setOfflineProgressVisible(false)
         val intent = Intent(this, MainActivity::class.java).apply {
             savedWebState?.let { putExtra("extra_webview_state", it) }
         }
