@@ -32,25 +32,23 @@ import views.ActivityBinding;
 
 public final class PageLoadClient extends WebViewClient {
     public final int kind;
-    public final AppCompatActivity host;
+    public final AppCompatActivity owner;
 
-    public PageLoadClient(AppCompatActivity owner, int n) {
-        this.kind = n;
-        this.host = owner;
+    public PageLoadClient(AppCompatActivity owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
-        int kind = this.kind;
-        AppCompatActivity owner = this.host;
+    public final void onPageFinished(WebView webView, String url) {
         switch (kind) {
             case 0:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 MainActivity mainActivity = (MainActivity) owner;
-                if (MainActivity.isInternalUrl(mainActivity, str)) {
+                if (MainActivity.isInternalUrl(mainActivity, url)) {
                     ActivityBinding activityBinding = mainActivity.binding;
                     if (activityBinding != null) {
-                        ((WebView) activityBinding.webView).clearHistory();
+                        activityBinding.webView.clearHistory();
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -83,35 +81,26 @@ public final class PageLoadClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         switch (this.kind) {
             case 0:
-                super.onPageStarted(webView, str, bitmap);
-                MainActivity mainActivity = (MainActivity) this.host;
-                Uri uri = MainActivity.HOME_URI;
+                super.onPageStarted(webView, url, bitmap);
+                MainActivity mainActivity = (MainActivity) this.owner;
                 mainActivity.getViewModel().loadFailed.setValue(Boolean.FALSE);
                 return;
             default:
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, bitmap);
                 return;
         }
     }
 
     @Override // android.webkit.WebViewClient
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        int kind = this.kind;
-        AppCompatActivity owner = this.host;
         switch (kind) {
             case 0:
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
                 if (webResourceRequest == null || webResourceRequest.isForMainFrame()) {
                     MainActivity mainActivity = (MainActivity) owner;
-                    if (webResourceError != null) {
-                        CharSequence description = webResourceError.getDescription();
-                        if (description != null) {
-                            description.toString();
-                        }
-                    }
                     MainActivity.markLoadFailed(mainActivity);
                     return;
                 }
@@ -144,8 +133,7 @@ public final class PageLoadClient extends WebViewClient {
                 if (sslErrorHandler != null) {
                     sslErrorHandler.cancel();
                 }
-                MainActivity mainActivity = (MainActivity) this.host;
-                mainActivity.getString(R.string.app_not_found);
+                MainActivity mainActivity = (MainActivity) this.owner;
                 MainActivity.markLoadFailed(mainActivity);
                 return;
             default:
@@ -162,9 +150,7 @@ public final class PageLoadClient extends WebViewClient {
                 if (url == null) {
                     return false;
                 }
-                MainActivity mainActivity = (MainActivity) this.host;
-                Uri uri = MainActivity.HOME_URI;
-                mainActivity.getClass();
+                MainActivity mainActivity = (MainActivity) this.owner;
                 String host = url.getHost();
                 if (host != null && (host.equalsIgnoreCase("cafebazaar.ir") || StringsKt.endsWith(host, ".cafebazaar.ir", true))) {
                     try {
@@ -185,14 +171,14 @@ public final class PageLoadClient extends WebViewClient {
                 if (link.startsWith("intent://")) {
                     try {
                         try {
-                            Intent parsedIntent = Intent.parseUri(link, 1);
+                            Intent parsedIntent = Intent.parseUri(link, Intent.URI_INTENT_SCHEME);
                             parsedIntent.addCategory("android.intent.category.BROWSABLE");
                             parsedIntent.setComponent(null);
                             parsedIntent.setSelector(null);
                             String packageName = parsedIntent.getPackage();
                             if (packageName != null && packageName.length() != 0) {
                                 try {
-                                    mainActivity.getPackageManager().getPackageInfo(packageName, 1);
+                                    mainActivity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                                     mainActivity.startActivity(parsedIntent);
                                     return true;
                                 } catch (PackageManager.NameNotFoundException e) {
@@ -203,7 +189,7 @@ public final class PageLoadClient extends WebViewClient {
                             if (URLUtil.isNetworkUrl(fallbackUrl)) {
                                 ActivityBinding activityBinding = mainActivity.binding;
                                 if (activityBinding != null) {
-                                    ((WebView) activityBinding.webView).loadUrl(fallbackUrl);
+                                    activityBinding.webView.loadUrl(fallbackUrl);
                                 } else {
                                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                                     throw null;
@@ -235,7 +221,7 @@ public final class PageLoadClient extends WebViewClient {
                 try {
                     mainActivity.startActivity(new Intent("android.intent.action.VIEW", url));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(mainActivity, R.string.app_not_found, 0).show();
+                    Toast.makeText(mainActivity, R.string.app_not_found, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             default:
