@@ -2,12 +2,8 @@ package app.web;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebBackForwardList;
-import android.webkit.WebView;
-
-import androidx.activity.OnBackPressedCallback;
 
 import com.fenronix.webview.MainActivity;
 import com.fenronix.webview.R;
@@ -29,45 +25,43 @@ public final class BackPressHandler<P, T> extends Lambda<T> implements Function1
     public final int kind;
     public final Object payload;
 
-    public BackPressHandler(int n, Object obj) {
+    public BackPressHandler(int kind, Object payload) {
         super(1);
-        this.kind = n;
-        this.payload = obj;
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
     public final Object invoke(Object obj) {
         Unit unit = Unit.INSTANCE;
-        int kind = this.kind;
-        Object payload = this.payload;
         Object result = null;
         switch (kind) {
             case 0:
-                Intrinsics.checkNotNullParameter((OnBackPressedCallback) obj, "$this$addCallback");
+                Intrinsics.checkNotNullParameter(obj, "$this$addCallback");
                 MainActivity mainActivity = (MainActivity) payload;
                 ActivityBinding activityBinding = mainActivity.binding;
-                String str = null;
+                String currentPath = null;
                 if (activityBinding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                if (((WebView) activityBinding.webView).canGoBack()) {
+                if (activityBinding.webView.canGoBack()) {
                     ActivityBinding activityBinding2 = mainActivity.binding;
                     if (activityBinding2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    String url = ((WebView) activityBinding2.webView).getUrl();
+                    String url = activityBinding2.webView.getUrl();
                     if (url != null && !StringsKt.isBlank(url)) {
-                        str = Uri.parse(url).getPath();
+                        currentPath = Uri.parse(url).getPath();
                     }
-                    if (str != null && str.startsWith("/product/")) {
+                    if (currentPath != null && currentPath.startsWith("/product/")) {
                         ActivityBinding activityBinding3 = mainActivity.binding;
                         if (activityBinding3 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
-                        WebBackForwardList copyBackForwardList = ((WebView) activityBinding3.webView).copyBackForwardList();
+                        WebBackForwardList copyBackForwardList = activityBinding3.webView.copyBackForwardList();
                         Intrinsics.checkNotNullExpressionValue(copyBackForwardList, "copyBackForwardList(...)");
                         int currentIndex = copyBackForwardList.getCurrentIndex();
                         int index = currentIndex - 1;
@@ -93,7 +87,7 @@ public final class BackPressHandler<P, T> extends Lambda<T> implements Function1
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
-                            ((WebView) historyBinding.webView).goBackOrForward(targetIndex - currentIndex);
+                            historyBinding.webView.goBackOrForward(targetIndex - currentIndex);
                         } else {
                             mainActivity.loadHomePage();
                         }
@@ -103,7 +97,7 @@ public final class BackPressHandler<P, T> extends Lambda<T> implements Function1
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
-                        ((WebView) activityBinding4.webView).goBack();
+                        activityBinding4.webView.goBack();
                     }
                 } else {
                     ActivityBinding activityBinding5 = mainActivity.binding;
@@ -111,10 +105,10 @@ public final class BackPressHandler<P, T> extends Lambda<T> implements Function1
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    if (MainActivity.isInternalUrl(mainActivity, ((WebView) activityBinding5.webView).getUrl())) {
+                    if (MainActivity.isInternalUrl(mainActivity, activityBinding5.webView.getUrl())) {
                         Dialog dialog = mainActivity.activeDialog;
                         if (dialog == null || !dialog.isShowing()) {
-                            mainActivity.activeDialog = new AlertDialog.Builder(mainActivity).setMessage(R.string.exit_message).setPositiveButton(R.string.exit, new ExitConfirmListener(mainActivity)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show();
+                            mainActivity.activeDialog = new AlertDialog.Builder(mainActivity).setMessage(R.string.exit_message).setPositiveButton(R.string.exit, new ExitConfirmListener(mainActivity)).setNegativeButton(R.string.cancel, null).show();
                         }
                     } else {
                         mainActivity.finish();
@@ -131,8 +125,7 @@ public final class BackPressHandler<P, T> extends Lambda<T> implements Function1
                 Function1 mapper = (Function1) payload;
                 try {
                     Throwable mapped = (Throwable) mapper.invoke(error);
-                    Throwable kept = Intrinsics.areEqual(error.getMessage(), mapped.getMessage()) || Intrinsics.areEqual(mapped.getMessage(), error.toString()) ? mapped : null;
-                    result = kept;
+                    result = Intrinsics.areEqual(error.getMessage(), mapped.getMessage()) || Intrinsics.areEqual(mapped.getMessage(), error.toString()) ? mapped : null;
                 } catch (Throwable failure) {
                     result = ResultKt.createFailure(failure);
                 }
@@ -141,7 +134,6 @@ public final class BackPressHandler<P, T> extends Lambda<T> implements Function1
                 }
                 return null;
             default:
-                Throwable cause = (Throwable) obj;
                 ((Semaphore) payload).release();
                 return unit;
         }
