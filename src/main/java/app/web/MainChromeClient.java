@@ -36,7 +36,6 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
-        Uri uri = MainActivity.HOME_URI;
         WebViewModel viewModel = activity.getViewModel();
         viewModel.progress.setValue(Integer.valueOf(newProgress));
         viewModel.progressing.setValue(Boolean.valueOf(newProgress >= 0 && newProgress < 100));
@@ -44,7 +43,6 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
-        Uri uri = MainActivity.HOME_URI;
         WebViewModel viewModel = activity.getViewModel();
         if (title == null || StringsKt.isBlank(title)) {
             return;
@@ -66,16 +64,16 @@ public final class MainChromeClient extends WebChromeClient {
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
         String[] mimeTypes = null;
         if (acceptTypes != null) {
-            ArrayList arrayList = new ArrayList();
-            for (String str : acceptTypes) {
-                Intrinsics.checkNotNull(str);
-                if (!StringsKt.isBlank(str)) {
-                    arrayList.add(str);
+            ArrayList<String> acceptedTypes = new ArrayList<>();
+            for (String acceptType : acceptTypes) {
+                Intrinsics.checkNotNull(acceptType);
+                if (!StringsKt.isBlank(acceptType)) {
+                    acceptedTypes.add(acceptType);
                 }
             }
-            mimeTypes = (String[]) arrayList.toArray(new String[0]);
+            mimeTypes = acceptedTypes.toArray(new String[0]);
         }
-        boolean allowMultiple = fileChooserParams.getMode() == 1;
+        boolean allowMultiple = fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType((mimeTypes == null || mimeTypes.length == 0) ? "*/*" : mimeTypes[0]);
@@ -85,7 +83,7 @@ public final class MainChromeClient extends WebChromeClient {
         if (mimeTypes != null && mimeTypes.length != 0) {
             intent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
         }
-        ArrayList initialIntents = new ArrayList();
+        ArrayList<Intent> initialIntents = new ArrayList<>();
         Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         if (cameraIntent.resolveActivity(mainActivity.getPackageManager()) == null) {
             cameraIntent = null;
@@ -105,9 +103,9 @@ public final class MainChromeClient extends WebChromeClient {
             if (photoUri != null) {
                 mainActivity.pendingUploadUri = photoUri;
                 cameraIntent.putExtra("output", photoUri);
-                cameraIntent.addFlags(3);
+                cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 for (ResolveInfo resolveInfo : mainActivity.getPackageManager().queryIntentActivities(cameraIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
-                    mainActivity.grantUriPermission(resolveInfo.activityInfo.packageName, photoUri, 3);
+                    mainActivity.grantUriPermission(resolveInfo.activityInfo.packageName, photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
             } else {
                 cameraIntent = null;
@@ -120,14 +118,13 @@ public final class MainChromeClient extends WebChromeClient {
         chooser.putExtra("android.intent.extra.INTENT", intent);
         chooser.putExtra("android.intent.extra.TITLE", mainActivity.getString(R.string.select_file));
         if (!initialIntents.isEmpty()) {
-            Intent[] intentArr = (Intent[]) initialIntents.toArray(new Intent[0]);
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
+            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", initialIntents.toArray(new Intent[0]));
         }
         try {
             mainActivity.fileChooserLauncher.launch(chooser);
             return true;
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(mainActivity, R.string.app_not_found, 0).show();
+            Toast.makeText(mainActivity, R.string.app_not_found, Toast.LENGTH_SHORT).show();
             ValueCallback<Uri[]> pendingCallback = mainActivity.filePathCallback;
             if (pendingCallback != null) {
                 pendingCallback.onReceiveValue(null);
