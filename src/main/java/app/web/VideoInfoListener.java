@@ -1,5 +1,6 @@
 package app.web;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 
 import com.fenronix.webview.SplashActivity;
@@ -17,10 +18,9 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-        int flag = SplashActivity.DEFAULT_FLAG;
         SplashActivity splashActivity = this.activity;
         Intrinsics.checkNotNullParameter(splashActivity, "this$0");
-        if (what != 3) {
+        if (what != MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             return false;
         }
         databinding.SplashBinding splashBinding = splashActivity.binding;
@@ -28,7 +28,7 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        splashBinding.root.setBackgroundColor(0);
+        splashBinding.root.setBackgroundColor(Color.TRANSPARENT);
         databinding.SplashBinding splashBinding2 = splashActivity.binding;
         if (splashBinding2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

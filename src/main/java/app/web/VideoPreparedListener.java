@@ -24,7 +24,6 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        int flag = SplashActivity.DEFAULT_FLAG;
         VideoView videoView = this.videoView;
         Intrinsics.checkNotNullParameter(videoView, "$videoView");
         SplashActivity splashActivity = this.activity;

@@ -218,6 +218,4 @@ class SplashActivity : AppCompatActivity() {
         // yet.
         if (videoPrepared && !binding.videoView.isPlaying) binding.videoView.start()
     }
-
-    companion object { const val DEFAULT_FLAG = 0 }
 }
