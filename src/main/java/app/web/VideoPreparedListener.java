@@ -37,10 +37,6 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
             job.cancel(null);
         }
         int duration = mediaPlayer.getDuration();
-        Integer durationValue = Integer.valueOf(duration);
-        if (duration <= 0) {
-            durationValue = null;
-        }
-        splashActivity.timeoutJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(splashActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SplashTimeoutTask(durationValue != null ? durationValue.intValue() : 4000L, splashActivity, null));
+        splashActivity.timeoutJob = BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(splashActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SplashTimeoutTask(duration > 0 ? duration : 4000L, splashActivity, null));
     }
 }
