@@ -39,7 +39,7 @@ public final class PageLoadClient extends WebViewClient {
         this.owner = owner;
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final void onPageFinished(WebView webView, String url) {
         switch (kind) {
             case 0:
@@ -80,7 +80,7 @@ public final class PageLoadClient extends WebViewClient {
         }
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         switch (this.kind) {
             case 0:
@@ -94,7 +94,7 @@ public final class PageLoadClient extends WebViewClient {
         }
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         switch (kind) {
             case 0:
@@ -126,7 +126,7 @@ public final class PageLoadClient extends WebViewClient {
         }
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
         switch (this.kind) {
             case 0:
@@ -142,7 +142,7 @@ public final class PageLoadClient extends WebViewClient {
         }
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         switch (this.kind) {
             case 0:
