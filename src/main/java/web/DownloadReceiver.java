@@ -16,8 +16,8 @@ public final class DownloadReceiver extends BroadcastReceiver {
         this(0, null);
     }
 
-    public DownloadReceiver(int n, MainActivity mainActivity) {
-        this.kind = n;
+    public DownloadReceiver(int kind, MainActivity mainActivity) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

@@ -19,9 +19,9 @@ public final class MainCallbacks<O> implements ActivityResultCallback<O>, Toolba
     public final MainActivity activity;
     public final int kind;
 
-    public MainCallbacks(MainActivity mainActivity, int n) {
+    public MainCallbacks(MainActivity mainActivity, int kind) {
         this.activity = mainActivity;
-        this.kind = n;
+        this.kind = kind;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class RetryClickListener implements View.OnClickListener {
     public final int kind;
     public final Object payload;
 
-    public RetryClickListener(int n, Object obj) {
-        this.kind = n;
-        this.payload = obj;
+    public RetryClickListener(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override

@@ -11,9 +11,9 @@ public final class HomeUrlSupplier extends Lambda<String> implements Function0<S
 
     @Override
     public final String invoke() {
-        String string = MainActivity.HOME_URI.buildUpon().appendQueryParameter("source", "android_app").build().toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return string;
+        String url = MainActivity.HOME_URI.buildUpon().appendQueryParameter("source", "android_app").build().toString();
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
+        return url;
     }
 
     public HomeUrlSupplier(int arity) {

@@ -167,12 +167,12 @@ class MainActivity : AppCompatActivity() {
         }
         // From API 33 an export flag is passed. RECEIVER_NOT_EXPORTED limits delivery of this
         // action to broadcasts from this app.
-        val etConsent = IntentFilter("com.fenronix.webview.DOWNLOAD_COMPLETE")
+        val downloadFilter = IntentFilter("com.fenronix.webview.DOWNLOAD_COMPLETE")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, etConsent, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(downloadReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            registerReceiver(downloadReceiver, etConsent)
+            registerReceiver(downloadReceiver, downloadFilter)
         }
 
         // Picks up a download that completed while no receiver was registered.
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
     fun showDownloadDialog(uri: Uri?) {
         if (isFinishing) return
         val name = uri?.lastPathSegment ?: getString(R.string.download_complete)
-        val dlg = android.app.AlertDialog.Builder(this)
+        val dlg = AlertDialog.Builder(this)
             .setTitle(R.string.download_complete)
             .setMessage(name)
             .setNegativeButton(R.string.close, null)
